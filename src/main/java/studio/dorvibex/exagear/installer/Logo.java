@@ -40,6 +40,7 @@ public class Logo extends AppCompatActivity implements EasyPermissions.Permissio
     private boolean Is_Load_OK = false;
     private boolean Is_Timing_OK = false;
     private boolean Is_Login = false;
+    private boolean Is_Code_Error = false;
 
     private int Time = 4;
 
@@ -73,6 +74,7 @@ public class Logo extends AppCompatActivity implements EasyPermissions.Permissio
                         mHandler.removeCallbacks(mRunnale);
                         Intent i = new Intent(Logo.this,MainActivity.class);
                         i.putExtra("ISLOGIN",Is_Login);
+                        i.putExtra("ISCODEERROR",Is_Code_Error);
                         startActivity(i);
                         finish();
                     }
@@ -272,6 +274,7 @@ public class Logo extends AppCompatActivity implements EasyPermissions.Permissio
                     //设置加载完毕
                     Is_Load_OK = true;
                     Is_Login = false;
+                    Is_Code_Error = true;
                 }
 
             }
@@ -333,9 +336,7 @@ public class Logo extends AppCompatActivity implements EasyPermissions.Permissio
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (EasyPermissions.hasPermissions(this, Logo.this.perms)) {
-            Logo.this.onPremissionBack();
-        }
+        // 全部权限通过后由 @AfterPermissionGranted(233) 的方法继续，这里不再重复启动
     }
 
     @Override

@@ -655,7 +655,7 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
                 });
                 final AutoCompleteTextView Email = layout.findViewById(R.id.set_feedback_mail);
                 Email.setText(new UserMethods(Set.this).get(1));
-                ISMAILCHANGED = true;
+                ISMAILCHANGED = PublicMethods.isEmailTrue(Email.getText().toString());
                 Email.addTextChangedListener (new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -693,6 +693,7 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
         mTreeMap.put("AndroidVersion", Build.VERSION.RELEASE + " (" + Build.VERSION.SDK + ")");
         mTreeMap.put("AppVersion", PublicMethods.getVersionName(this));
         mTreeMap.put("PackageName", this.getPackageName());
+        mTreeMap.put("Msg", Msg);
         mTreeMap.put("Mail", Email);
         mTreeMap.put("StorageAvailable", getAvailableROMSize(this));
         mTreeMap.put("StorageTotal", getTotalROMSize(this));

@@ -60,9 +60,8 @@ public class Md5Utils {
 			e.printStackTrace();
 			return null;
 		}
-		// Signum 1 keeps the digest positive. Leading zero nibbles are dropped, so the result can
-		// be shorter than 32 characters.
+		// Signum 1 keeps the digest positive; leading zero nibbles are padded back to 32 characters.
 		BigInteger bigInt = new BigInteger(1, digest.digest());
-		return bigInt.toString(16);
+		return String.format("%032x", bigInt);
 	}
 }

@@ -168,7 +168,7 @@ public class RootMethods {
                         if (msg.contains("Failure")) {
                             mHandler.post(() -> onInstallListener.onFailure(APKPath, new Exception(msg)));
                         } else {
-                            onInstallListener.onSuccess();
+                            mHandler.post(onInstallListener::onSuccess);
                         }
                     }else{
                         mHandler.post(()->{
@@ -235,7 +235,7 @@ public class RootMethods {
                         if (msg.contains("Failure")) {
                             mHandler.post(() -> onUninstallListener.onFailure(PackageName, new Exception(msg)));
                         } else {
-                            onUninstallListener.onSuccess();
+                            mHandler.post(onUninstallListener::onSuccess);
                         }
                     }else{
                         // no output: decide by whether the package is still installed
