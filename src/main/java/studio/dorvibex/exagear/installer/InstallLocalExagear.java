@@ -90,6 +90,26 @@ public class InstallLocalExagear extends AppCompatActivity {
     private void unzipMSJ() {
         UnzipPath = PublicMethods.getSdcardPathWithMium() + "/ExaGear/msj";
         addTexttoConsole("提示：开始解压安装包");
+        // 先清空上次未完成的安装留下的文件
+        new FileMethods().deleteDir(new File(UnzipPath), new FileMethods.OnDeleteListener() {
+            @Override
+            public void onProgress(String path) {
+            }
+
+            @Override
+            public void onSuccess() {
+                unzipFiles();
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                addTexttoConsole("错误：" + e.toString());
+                finishAfterTwoSecond();
+            }
+        });
+    }
+
+    private void unzipFiles() {
         new ZipMethods(new ZipMethods.OnFinishListener() {
             @Override
             public void onProgress(String fileName) {

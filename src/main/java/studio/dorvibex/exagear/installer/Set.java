@@ -580,6 +580,7 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
                         if (TaskId == null) {
                             return;
                         }
+                        mDownloadMgr.removeListener(this);
                         di_downloading.cancel();
                         Toast.makeText(Set.this, "下载完成", Toast.LENGTH_SHORT).show();
                         mInstallMethods.setInstallFilePath(file.toString());
@@ -595,6 +596,7 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
                         } else if (!taskId.equals(TaskId) && !taskId.equals("getFailure")) {
                             return;
                         }
+                        mDownloadMgr.removeListener(this);
                         di_downloading.cancel();
                         Toast.makeText(Set.this, "下载错误：" + error, Toast.LENGTH_SHORT).show();
                         TaskId = null;

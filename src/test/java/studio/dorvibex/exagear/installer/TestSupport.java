@@ -13,10 +13,13 @@ import android.os.Looper;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -53,6 +56,13 @@ public final class TestSupport {
         } catch (BindException e) {
             // already serving in this JVM (started by another sandbox's copy of this class)
         }
+    }
+
+    /** FileProvider keeps the storage roots of the first test in a static map; each test has new folders. */
+    public static void freshFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Idles the main looper until the condition holds; fails after 10 seconds. */

@@ -153,19 +153,27 @@ public class MainHome extends Fragment {
         TextView ed = requireView().findViewById(R.id.home_exagear_ed);
         TextView et = requireView().findViewById(R.id.home_exagear_et);
         TextView ex = requireView().findViewById(R.id.home_exagear_ex);
-        // A version of "0" means not installed. For null, empty or "0", the TextView keeps its
-        // previous text.
+        // A version of "0" means not installed. For null, empty or "0", the TextView shows the
+        // layout's "not installed" text again.
         if (( crv5v != null ) && (!crv5v.equals("")) && (!crv5v.equals("0"))) {
             crv5.setText("V" + crv5v);
+        } else {
+            crv5.setText("CRV5 未安装");
         }
         if (( edv != null ) && (!edv.equals("")) && (!edv.equals("0"))) {
             ed.setText("V" + edv);
+        } else {
+            ed.setText("ED 未安装");
         }
         if (( etv != null ) && (!etv.equals("")) && (!etv.equals("0"))) {
             et.setText("V" + etv);
+        } else {
+            et.setText("ET 未安装");
         }
         if (( exv != null ) && (!exv.equals("")) && (!exv.equals("0"))) {
             ex.setText("V" + exv);
+        } else {
+            ex.setText("EX 未安装");
         }
     }
 }

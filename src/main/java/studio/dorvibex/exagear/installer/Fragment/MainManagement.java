@@ -337,6 +337,9 @@ public class MainManagement extends Fragment implements View.OnClickListener {
     private void startDownloadFormOSS() {
         // 下载中的布局
         View downloading_layout = LayoutInflater.from(getContext()).inflate(R.layout.main_fragment_tool_downloading, null);
+        // The cancel button must stop the request of this same instance
+        OSSMethods ossMethods = new OSSMethods(getContext());
+        IsGetURL = false;
         // 设置对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle("提示");
@@ -346,7 +349,7 @@ public class MainManagement extends Fragment implements View.OnClickListener {
         // SavePath is deleted.
         builder.setPositiveButton("取消", (dialog, which) -> {
             if (!IsGetURL) {
-                (new OSSMethods(getContext())).cancelBeforeDown();
+                ossMethods.cancelBeforeDown();
                 IsGetURL = false;
                 return;
             }
@@ -371,7 +374,7 @@ public class MainManagement extends Fragment implements View.OnClickListener {
                 TextView downloadingProgressText = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_progress_text);
                 TextView downloadingText = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_text);
                 downloadingText.setText("获取下载地址……");
-                OSSMethods OSSMethods = new OSSMethods(getContext());
+                OSSMethods OSSMethods = ossMethods;
                 String fileName = null;
                 String ossPath = null;
                 // 准备下载

@@ -389,6 +389,9 @@ public class MainTool extends Fragment implements View.OnClickListener{
 
     private void downFromOSS(){
         if (mUserMethods.IsLogin()){
+            // The cancel button must stop the request of this same instance
+            final OSSMethods mOSSMethods = new OSSMethods(requireContext());
+            IsGetURL = false;
             final View downloading_layout = LayoutInflater.from(requireContext()).inflate(R.layout.main_fragment_tool_downloading,null);
             AlertDialog.Builder builder1 = new AlertDialog.Builder(requireContext());
             builder1.setTitle("提示");
@@ -401,7 +404,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                     }
                     // Before the URL is fetched there is no download task to delete yet
                     if (!IsGetURL){
-                        new OSSMethods(requireContext()).cancelBeforeDown();
+                        mOSSMethods.cancelBeforeDown();
                         IsGetURL = false;
                         return;
                     }
@@ -422,7 +425,6 @@ public class MainTool extends Fragment implements View.OnClickListener{
                     final TextView di_downloading_progress_text = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_progress_text);
                     final TextView di_downloading_text = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_text);
                     di_downloading_text.setText("获取下载地址……");
-                    OSSMethods mOSSMethods = new OSSMethods(requireContext());
                     String CloudPath = null,LocalPath = null;
                     switch (Down_Resources){
                         case DOWN_ZARCHIVER:
@@ -601,6 +603,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                     public void onFinish(String taskId,File file) {
                         if (TaskId == null)
                             return;
+                        mDownloadMgr.removeListener(this);
                         di_downloading.cancel();
                         Toast.makeText(requireContext(), "下载完成",Toast.LENGTH_SHORT).show();
                         installAPK(file.toString());
@@ -617,6 +620,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                             return;
                         if(!(taskId.equals(TaskId) || taskId.equals("getFailure")))
                             return;
+                        mDownloadMgr.removeListener(this);
                         di_downloading.cancel();
                         Toast.makeText(requireContext(),"下载错误：" + error,Toast.LENGTH_SHORT).show();
                         TaskId = null;

@@ -141,10 +141,11 @@ public class ZipMethods {
                             continue;
                         }
 
+                        final String entryName = ze.getName();
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mListener.onProgress(ze.getName());
+                                mListener.onProgress(entryName);
                             }
                         });
 
@@ -155,6 +156,7 @@ public class ZipMethods {
                         // The check runs on the decoded name, since decoding can change the
                         // resulting path.
                         ensureInsideDir(new File(folderPath), outFile);
+                        outFile.getParentFile().mkdirs();
                         OutputStream os =new BufferedOutputStream(new FileOutputStream(outFile));
                         InputStream is = new BufferedInputStream(zipfile.getInputStream(ze));
                         int readLen = 0;
@@ -201,10 +203,10 @@ public class ZipMethods {
     }
 
     /**
-     * Splits on "/" and re-decodes each segment from 8859_1 bytes as GB2312, creating the parent
-     * directories as it goes. For example, "a/b/c.txt" under base gives base/a/b/c.txt, with
-     * base/a/b created. A name with no "/" is used as is, without re-decoding. A segment whose
-     * decode fails is kept unchanged.
+     * Splits on "/" and re-decodes each segment from 8859_1 bytes as GB2312. For example,
+     * "a/b/c.txt" under base gives base/a/b/c.txt; the caller creates base/a/b after checking the
+     * path. A name with no "/" is used as is, without re-decoding. A segment whose decode fails is
+     * kept unchanged.
      */
     private File getRealFileName(String baseDir, String absFileName) {
         String[] mDirs = absFileName.split("/");
@@ -222,8 +224,6 @@ public class ZipMethods {
 
             }
             Log.d(TAG, "1ret = " + ret);
-            if (!ret.exists())
-                ret.mkdirs();
             substr = mDirs[mDirs.length - 1];
             try {
                 substr = new String(substr.getBytes("8859_1"), "GB2312");
