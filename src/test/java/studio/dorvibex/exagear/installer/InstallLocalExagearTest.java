@@ -160,6 +160,8 @@ public class InstallLocalExagearTest {
 
     @Test
     public void missingInstallPermissionIsRequestedThenInstallContinues() throws Exception {
+        // Robolectric keeps this flag from earlier tests
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         InstallLocalExagear screen = confirm(zip(new File(sdcard, "ED.msj"), config(21, 35), "ED.apk", PACK));
         TestSupport.waitFor(() -> ManagementTest.console(screen).contains("提示：开始安装ExaGear ED"));
         Intent request = shadowOf(screen).getNextStartedActivity();
