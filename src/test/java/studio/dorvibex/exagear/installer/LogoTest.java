@@ -77,6 +77,18 @@ public class LogoTest {
         assertTrue(next.getBooleanExtra("ISCODEERROR", false));
     }
 
+    /** Granting in the dialog starts the splash once: the main screen follows after two seconds, not one. */
+    @Test
+    public void grantedInDialogStartsOnce() {
+        Logo logo = Robolectric.buildActivity(Logo.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        logo.onRequestPermissionsResult(233, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestSupport.waitFor(() -> InstallerApplication.getInstance().getUpdateStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(logo.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextScreen(logo).getComponent().getClassName());
+    }
+
     @Test
     public void refusedForGoodShowsSettingsThenCloses() {
         ActivityController<Logo> controller = Robolectric.buildActivity(Logo.class).setup();
