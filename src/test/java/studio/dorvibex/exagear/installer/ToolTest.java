@@ -170,21 +170,30 @@ public class ToolTest {
         assertEquals("ru.zdevs.zarchiver", nextStarted().getComponent().getPackageName());
     }
 
+    /** Downloads, then installs through the unknown-sources flow (222, 223) that MainActivity hands to this tab. */
     @Test
     public void cloudDownloadShowsProgressThenInstalls() throws Exception {
         TestSupport.login("user@example.com", "user123");
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         start();
         chooseZArchiverSource(R.id.main_fragment_tool_source_mium);
         Dialog downloading = TestSupport.latestDialog();
         ProgressBar progress = downloading.findViewById(R.id.main_fragment_tool_downloading_progress);
         TextView percent = downloading.findViewById(R.id.main_fragment_tool_downloading_progress_text);
-        Intent[] install = new Intent[1];
-        TestSupport.waitFor(() -> (install[0] = nextStarted()) != null);
-
+        TestSupport.waitFor(() -> ShadowToast.showedToast("下载完成"));
         assertEquals(100, progress.getProgress());
         assertEquals("100%", percent.getText().toString());
-        assertTrue(ShadowToast.showedToast("下载完成"));
+
+        activity.onRequestPermissionsResult(222, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TestSupport.idle();
+        TestSupport.clickButton(AlertDialog.BUTTON_NEUTRAL);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        Intent[] install = new Intent[1];
+        TestSupport.waitFor(() -> (install[0] = nextStarted()) != null);
         File apk = new File(app.getExternalCacheDir(), "Download/ZArchiver.apk");
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
