@@ -175,4 +175,14 @@ public class InstallLocalExagearTest {
         ManagementTest.waitForDialog("安装已完成");
         assertTrue(pack.exists());
     }
+
+    /** A file manager's "open with" for a .msj reaches this screen, and for a zip the patch screen. */
+    @Test
+    public void fileManagerOpensMsjAndZip() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent msj = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(sdcard, "ED.msj")), "application/octet-stream");
+        Intent zip = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(sdcard, "patch.zip")), "application/zip");
+        assertEquals(InstallLocalExagear.class.getName(), pm.resolveActivity(msj, 0).activityInfo.name);
+        assertEquals(InstallPatch.class.getName(), pm.resolveActivity(zip, 0).activityInfo.name);
+    }
 }
