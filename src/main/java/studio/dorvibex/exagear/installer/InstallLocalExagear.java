@@ -131,8 +131,8 @@ public class InstallLocalExagear extends AppCompatActivity {
     }
 
     private void readConfig() {
-        try {
-            JSONObject config = new JSONObject(PublicMethods.getString(new FileInputStream(new File(UnzipPath, "config.json"))));
+        try (FileInputStream configFile = new FileInputStream(new File(UnzipPath, "config.json"))) {
+            JSONObject config = new JSONObject(PublicMethods.getString(configFile));
             mConfig = new InstallConfigUtil();
             mConfig.setDataPackName(config.getString("DataPackName"));
             mConfig.setTargetPath(config.getString("TargetPath"));
