@@ -34,6 +34,9 @@ public class InstallExagear extends AppCompatActivity {
 
 	private TextView consoleTextView;
 
+	// runs the delayed start of the download; cancelInstall removes it
+	private final Handler mDownHandler = new Handler();
+
 	public void onCreate(Bundle savedInstanceState) {
 		ThemeMethods mthemeMethods = new ThemeMethods(this);
 		mthemeMethods.setTheme_NoBar();
@@ -116,10 +119,14 @@ public class InstallExagear extends AppCompatActivity {
 		addTexttoConsole("已取消任务");
 		switch (install_status) {
 			case 0:
+				// the download has not been started yet: drop the pending start
+				mDownHandler.removeCallbacksAndMessages(null);
 				finishAfterOneSecond();
 				break;
 			case 1:
 				// TaskId is only assigned in the delayed runnable, after install_status becomes 1.
+				// Before the download address arrives there is no task yet, so its start is skipped.
+				mOSSMethods.cancelBeforeDown();
 				mOSSMethods.cancelDownlaod(TaskId);
 				finishAfterOneSecond();
 				break;
@@ -160,8 +167,7 @@ public class InstallExagear extends AppCompatActivity {
 	private void startDownAPKAfterThreeSecond() {
 		// A Handler built with no arguments uses the calling thread's looper. Here that is the
 		// main thread, so the runnable can update the console view.
-		Handler handler =new Handler();
-		handler.postDelayed(new Runnable(){
+		mDownHandler.postDelayed(new Runnable(){
 			public void run() {
 				install_status=1;
 				if(mUserMethods.IsLogin()) {

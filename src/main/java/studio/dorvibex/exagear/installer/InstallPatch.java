@@ -70,6 +70,7 @@ public class InstallPatch extends AppCompatActivity implements View.OnClickListe
         if (intent.getData().getPath() == null) {
             addTexttoConsole("错误：获取文件路径时发生错误");
             finishAfterTwoSecond();
+            return;
         }
 
         FilePath = PublicMethods.getRealFilePath(this,intent.getData());

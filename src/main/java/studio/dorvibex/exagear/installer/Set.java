@@ -576,8 +576,8 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
 
                     @Override
                     public void onFinish(String taskId, File file) {
-                        // 任务已结束时不再处理
-                        if (TaskId == null) {
+                        // 任务已结束或不是当前任务时不再处理
+                        if (TaskId == null || !TaskId.equals(taskId)) {
                             return;
                         }
                         mDownloadMgr.removeListener(this);

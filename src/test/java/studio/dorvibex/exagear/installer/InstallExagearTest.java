@@ -72,6 +72,15 @@ public class InstallExagearTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 
+        InstallExagear cancelled = open("ED");
+        TestSupport.clickButton(AlertDialog.BUTTON_NEUTRAL);
+        idleFor(1000);
+        cancelled.findViewById(R.id.installexagear_cancel).performClick();
+        idleFor(3000);
+        assertThat(ManagementTest.console(cancelled), containsString("\n已取消任务\n将会在2秒之后关闭此界面"));
+        assertFalse("the download must not start after a cancel", ManagementTest.console(cancelled).contains("错误"));
+        assertTrue(cancelled.isFinishing());
+
         InstallExagear unknown = open("XX");
         assertEquals("发生未知错误，请重试", ShadowToast.getTextOfLatestToast());
         assertTrue(unknown.isFinishing());

@@ -213,5 +213,14 @@ public class ManagementTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/ExaGear/EX/EX.msj").toPath()),
                 Files.readAllBytes(msj.toPath()));
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
+
+        // a second download is handled by its own dialog alone: the first one's listener is gone
+        click(source, R.id.main_fragment_management_source_mium);
+        Dialog downloading = TestSupport.latestDialog();
+        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        assertEquals(InstallLocalExagear.class.getName(), nextForResult(main).getComponent().getClassName());
+        TestSupport.idle();
+        assertFalse(downloading.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 }

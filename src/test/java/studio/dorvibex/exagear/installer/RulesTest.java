@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import studio.dorvibex.exagear.installer.Methods.ExagearMethods;
+import studio.dorvibex.exagear.installer.Methods.OSSMethods;
 import studio.dorvibex.exagear.installer.Methods.PublicMethods;
 import studio.dorvibex.exagear.installer.Methods.UserMethods;
 import studio.dorvibex.exagear.installer.Methods.ZipMethods;
@@ -107,7 +108,7 @@ public class RulesTest {
         SQLiteDatabase db = upgradeFrom(1, userSet, "insert into user_set(data_key, data_value) values('theme', '5')");
         assertEquals(3, db.getVersion());
         assertEquals(exagearRows("false"), rows(db, "select data_key, data_value from exagear_data order by _id"));
-        assertEquals(asList("0"), rows(db, "select count(*) from down_data"));
+        assertEquals(asList("0"), rows(db, "select count(task_path) from down_data"));
         assertEquals(asList("theme=5"), rows(db, "select data_key, data_value from user_set"));
         db.close();
 
@@ -118,7 +119,7 @@ public class RulesTest {
         }
         db = upgradeFrom(2, v2.toArray(new String[0]));
         assertEquals(exagearRows("true"), rows(db, "select data_key, data_value from exagear_data order by _id"));
-        assertEquals(asList("0"), rows(db, "select count(*) from down_data"));
+        assertEquals(asList("0"), rows(db, "select count(task_path) from down_data"));
         db.close();
     }
 
@@ -182,11 +183,11 @@ public class RulesTest {
         assertEquals("msj", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Runs unZipFile and returns the failure, or null on success. */
-    private static Exception unzip(File zip, File target) {
+    /** Runs unZipFile (or Unzip, the stream reader) and returns the failure, or null on success. */
+    private static Exception unzip(File zip, File target, boolean stream) {
         Exception[] result = new Exception[1];
         boolean[] done = new boolean[1];
-        new ZipMethods(new ZipMethods.OnFinishListener() {
+        ZipMethods.OnFinishListener listener = new ZipMethods.OnFinishListener() {
             @Override
             public void onSuccess() {
                 done[0] = true;
@@ -201,7 +202,12 @@ public class RulesTest {
             @Override
             public void onProgress(String fileName) {
             }
-        }).unZipFile(zip.getPath(), target.getPath());
+        };
+        if (stream) {
+            new ZipMethods(listener).Unzip(zip.getPath(), target.getPath());
+        } else {
+            new ZipMethods(listener).unZipFile(zip.getPath(), target.getPath());
+        }
         TestSupport.waitFor(() -> done[0]);
         return result[0];
     }
@@ -220,15 +226,44 @@ public class RulesTest {
     public void unzipKeepsEntriesInsideTarget() throws Exception {
         File sd = Environment.getExternalStorageDirectory();
         File out = new File(sd, "out");
-        assertNull(unzip(zip(new File(sd, "ok.zip"), "a/", "a/b/c.txt", "top.txt"), out));
-        assertEquals("a/b/c.txt", new String(Files.readAllBytes(new File(out, "a/b/c.txt").toPath()), StandardCharsets.UTF_8));
-        assertTrue(new File(out, "top.txt").isFile());
+        File ok = zip(new File(sd, "ok.zip"), "a/", "a/b/c.txt", "top.txt");
+        for (File target : new File[]{out, new File(sd, "streamed")}) {
+            assertNull(unzip(ok, target, target != out));
+            assertEquals("a/b/c.txt", new String(Files.readAllBytes(new File(target, "a/b/c.txt").toPath()), StandardCharsets.UTF_8));
+            assertTrue(new File(target, "top.txt").isFile());
+        }
 
         for (String entry : new String[]{"../evil/", "../out2/x", "a/../../evil/x"}) {
-            Exception e = unzip(zip(new File(sd, "bad.zip"), entry), out);
+            Exception e = unzip(zip(new File(sd, "bad.zip"), entry), out, false);
             assertTrue(entry, e != null && e.getMessage().startsWith("Entry is outside of the target dir"));
         }
         assertFalse("nothing may be created outside the target", new File(sd, "evil").exists() || new File(sd, "out2").exists());
+    }
+
+    /** A cancel with no address request pending leaves the next download of the same object alone. */
+    @Test
+    public void cloudDownloadStartsAfterCancelWithNothingPending() throws Exception {
+        TestSupport.login("user@example.com", "user123");
+        OSSMethods oss = new OSSMethods(app);
+        oss.cancelBeforeDown();
+        File[] finished = new File[1];
+        oss.setDownListener(new OSSMethods.downURLListener() {
+            public void onGetURLSuccess(String url) {}
+            public void onNeedReLogin() {}
+            public void onOverruns() {}
+            public void onDownStart(String taskId, long completeSize, long totalSize) {}
+            public void onDownProgress(String taskId, long completeSize, long totalSize, int progress) {}
+            public void onDownPause(String taskId, long completeSize, long totalSize) {}
+            public void onDownFinish(String taskId, File file) {
+                finished[0] = file;
+            }
+            public void onFailure(String taskId, String error_msg) {}
+        });
+        oss.genTaskIdAndset();
+        File apk = new File(app.getCacheDir(), "ED.apk");
+        oss.startDownload("/ExaGear/ED/ED_1.0.1.apk", this, apk.getPath());
+        TestSupport.waitFor(() -> finished[0] != null);
+        assertEquals(apk, finished[0]);
     }
 
     @Test

@@ -19,10 +19,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.tsy.sdk.myokhttp.download_mgr.AbstractDownloadMgr;
+import com.tsy.sdk.myokhttp.download_mgr.DownloadMgr;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +104,7 @@ public class SetTest {
 
     /** Runs the real su of the machine (root here): the app's probe chmods its package file. */
     @Test
-    public void rootModeSwitchedOnThroughSuAndOff() {
+    public void rootModeSwitchedOnThroughSuAndOff() throws Exception {
         start();
         assertEquals("已关闭", text(R.id.set_root_status));
         click(R.id.set_root);
@@ -108,6 +114,8 @@ public class SetTest {
         TestSupport.clickButton(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("已开启", text(R.id.set_root_status));
         assertTrue(new RootMethods(set).getROOTMode());
+        assertFalse("package file made writable for all",
+                Files.getPosixFilePermissions(Paths.get(set.getPackageCodePath())).contains(PosixFilePermission.OTHERS_WRITE));
 
         click(R.id.set_root);
         assertEquals("关闭ROOT模式", TestSupport.latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
@@ -204,6 +212,39 @@ public class SetTest {
             assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
             assertFalse("download dialog of update " + (round + 1) + " still open", downloading.isShowing());
             assertNull(shadowOf(set).getNextStartedActivity());
+        }
+    }
+
+    /** Another task that finishes during the update download leaves its dialog open and installs nothing. */
+    @Test
+    public void otherDownloadLeavesUpdateRunning() throws Exception {
+        TestSupport.freshFileProvider();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        start();
+        DownloadMgr downloads = InstallerApplication.getInstance().getDownloadMgr();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            TestSupport.blockDownloads(downloads, silent);
+            AbstractDownloadMgr.Task other = new AbstractDownloadMgr.Task();
+            other.setTaskId("other");
+            other.setUrl("http://127.0.0.1:18735/files/ZArchiver/ZArchiver.apk");
+            other.setFilePath(new File(set.getCacheDir(), "other.apk").getPath());
+            other.setDefaultStatus(1);
+            downloads.addTask(other);
+            click(R.id.set_update);
+            TestSupport.waitFor(() -> TestSupport.latestDialog() instanceof AlertDialog);
+            TestSupport.clickButton(AlertDialog.BUTTON_POSITIVE);
+            Dialog downloading = TestSupport.latestDialog();
+
+            downloads.deleteTask("blocker0");
+            TestSupport.waitFor(() -> downloads.getDownloadTask("other") == null);
+            TestSupport.idle();
+            assertTrue(downloading.isShowing());
+            assertNull(shadowOf(set).getNextStartedActivity());
+            for (int i = 1; i < 10; i++) {
+                downloads.deleteTask("blocker" + i);
+            }
+            TestSupport.waitFor(() -> !downloading.isShowing());
+            assertEquals(Intent.ACTION_VIEW, shadowOf(set).getNextStartedActivity().getAction());
         }
     }
 

@@ -15,10 +15,14 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.tsy.sdk.myokhttp.download_mgr.AbstractDownloadMgr;
+import com.tsy.sdk.myokhttp.download_mgr.DownloadMgr;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -117,6 +121,18 @@ public final class TestSupport {
                     user.getString("is_admin"), user.getString("id"), user.getString("muuss"),
                     user.getString("nickname"), user.getString("sex"), user.getString("birthday"),
                     user.getString("signature"));
+        }
+    }
+
+    /** Fills the download manager's ten workers with tasks that a silent server never answers. */
+    public static void blockDownloads(DownloadMgr downloads, ServerSocket silent) {
+        for (int i = 0; i < 10; i++) {
+            AbstractDownloadMgr.Task blocker = new AbstractDownloadMgr.Task();
+            blocker.setTaskId("blocker" + i);
+            blocker.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            blocker.setFilePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "blocker" + i).getPath());
+            blocker.setDefaultStatus(1);
+            downloads.addTask(blocker);
         }
     }
 

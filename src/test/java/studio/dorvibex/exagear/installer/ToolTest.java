@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.github.angads25.filepicker.model.FileListItem;
-import com.tsy.sdk.myokhttp.download_mgr.AbstractDownloadMgr;
 import com.tsy.sdk.myokhttp.download_mgr.DownloadMgr;
 
 import java.io.File;
@@ -44,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +161,10 @@ public class ToolTest {
         start();
         chooseZArchiverSource(R.id.main_fragment_tool_source_baiduyun);
         assertOpensWeb("https://pan.baidu.com/s/1gzf8oHEECtyR_B8sVbNrLA", "ZArchiver百度云下载");
+        chooseZArchiverSource(R.id.main_fragment_tool_source_pp);
+        String record = app.getSharedPreferences("stub_download_mgr_tasks", Context.MODE_PRIVATE).getString(zarchiverTask(), "");
+        assertTrue(record, record.contains("\"url\":\"https:"));
+        TestSupport.clickButton(AlertDialog.BUTTON_POSITIVE);
 
         TestSupport.installPackage("ru.zdevs.zarchiver", "1.0", "ZArchiver");
         click(R.id.main_tool_zarchiver);
@@ -221,14 +225,7 @@ public class ToolTest {
 
         DownloadMgr downloads = InstallerApplication.getInstance().getDownloadMgr();
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            for (int i = 0; i < 10; i++) {
-                AbstractDownloadMgr.Task blocker = new AbstractDownloadMgr.Task();
-                blocker.setTaskId("blocker" + i);
-                blocker.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
-                blocker.setFilePath(new File(app.getCacheDir(), "blocker" + i).getPath());
-                blocker.setDefaultStatus(1);
-                downloads.addTask(blocker);
-            }
+            TestSupport.blockDownloads(downloads, silent);
             chooseZArchiverSource(R.id.main_fragment_tool_source_mium);
             String[] taskId = new String[1];
             TestSupport.waitFor(() -> (taskId[0] = zarchiverTask()) != null);
@@ -242,6 +239,23 @@ public class ToolTest {
         }
         TestSupport.idle();
         assertNull(nextStarted());
+    }
+
+    /** Closing the main screen mid-download closes the progress dialog; the finish reaches no dead tab. */
+    @Test
+    public void cloudDownloadOutlivesClosedScreenQuietly() throws Exception {
+        TestSupport.login("user@example.com", "user123");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        chooseZArchiverSource(R.id.main_fragment_tool_source_mium);
+        Dialog downloading = TestSupport.latestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(downloading.isShowing());
+        File apk = new File(app.getExternalCacheDir(), "Download/ZArchiver.apk");
+        TestSupport.waitFor(apk::exists);
+        TestSupport.waitFor(() -> zarchiverTask() == null);
+        TestSupport.idle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** The id of the ZArchiver download task, from the download manager's saved records. */

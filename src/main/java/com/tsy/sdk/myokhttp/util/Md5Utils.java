@@ -46,16 +46,13 @@ public class Md5Utils {
 			return "";
 		}
 		MessageDigest digest = null;
-		FileInputStream in = null;
 		byte buffer[] = new byte[1024];
 		int len;
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			digest = MessageDigest.getInstance("MD5");
-			in = new FileInputStream(file);
 			while ((len = in.read(buffer, 0, 1024)) != -1) {
 				digest.update(buffer, 0, len);
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

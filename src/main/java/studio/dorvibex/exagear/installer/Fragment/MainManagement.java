@@ -32,7 +32,6 @@ import java.io.File;
 import studio.dorvibex.exagear.installer.Async.ExagearAsync;
 import studio.dorvibex.exagear.installer.ExagearInfo;
 import studio.dorvibex.exagear.installer.InstallLocalExagear;
-import studio.dorvibex.exagear.installer.InstallerApplication;
 import studio.dorvibex.exagear.installer.Methods.ExagearMethods;
 import studio.dorvibex.exagear.installer.Methods.OSSMethods;
 import studio.dorvibex.exagear.installer.Methods.PublicMethods;
@@ -222,10 +221,10 @@ public class MainManagement extends Fragment implements View.OnClickListener {
             view.findViewById(R.id.main_fragment_management_source_choose).setOnClickListener(this);
         });
         SourceDialog.setOnKeyListener((dialog, keyCode, event) -> {
-            // Only the first back event is handled, so holding the key does not reopen the version
-            // dialog again and again. Returning true consumes the event, so the default back
-            // cancel does not also run.
-            if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+            // Only the first key-up of back is handled, so neither the key-down nor holding the
+            // key opens the version dialog again. Returning true consumes the event, so the
+            // default back cancel does not also run.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && event.getRepeatCount() == 0) {
                 SourceDialog.cancel();
                 InstallExagear();
                 return true;
@@ -346,19 +345,23 @@ public class MainManagement extends Fragment implements View.OnClickListener {
         builder.setView(downloading_layout);
         // Cancelling has two paths. While no download address has arrived, only the pending
         // address request is stopped. Afterwards the queued task is removed and the file at
-        // SavePath is deleted.
+        // SavePath is deleted. Either way this download's later callbacks are no longer heard.
         builder.setPositiveButton("取消", (dialog, which) -> {
+            ossMethods.setDownListener(null);
             if (!IsGetURL) {
                 ossMethods.cancelBeforeDown();
                 IsGetURL = false;
+                TaskId = null;
                 return;
             }
             if (TaskId != null) {
-                (new InstallerApplication()).getInstance().getDownloadMgr().deleteTask(TaskId);
+                ossMethods.cancelDownlaod(TaskId);
             }
             if (SavePath != null) {
                 new File(SavePath).delete();
             }
+            IsGetURL = false;
+            TaskId = null;
         });
         Dialog downloadingDialog = builder.create();
         downloadingDialog.setOnKeyListener(PublicMethods.getDialogKeyListener());

@@ -291,16 +291,16 @@ public class MainTool extends Fragment implements View.OnClickListener{
             case R.id.main_fragment_tool_source_pp:{
                 switch (Down_Resources){
                     case DOWN_ZARCHIVER:
-                        StartDownload("http://server.m.pp.cn/download/apk?q=zarchiver&ch_src=sm&appId=54833&ch=smweb&custom=0&uc_param_str=frvecpeimintnidnut");
+                        StartDownload("https://server.m.pp.cn/download/apk?q=zarchiver&ch_src=sm&appId=54833&ch=smweb&custom=0&uc_param_str=frvecpeimintnidnut");
                         break;
                     case DOWN_KEYBOARD:
-                        StartDownload("http://ucdl.25pp.com/2014/05/28/1401280159_02789964125.apk?sf=290344&vh=6ae8d5a60d1bcd07c50c2e1dd0f0671c&sh=10&cc=3358731087&appid=2335693&packageid=1675751&md5=576d360d9b8a99fc696d06bfa5f90983&apprd=2335693&pkg=com.locnet.gamekeyboard&vcode=49&fname=%E6%B8%B8%E6%88%8F%E9%94%AE%E7%9B%98&iconUrl=http%3A%2F%2Fandroid%2Dartworks%2E25pp%2Ecom%2Ffs08%2F2016%2F06%2F08%2F0%2F1%5Fb84733cb190def31abb5e9f71f85fc6f%5Fcon%2Epng");
+                        StartDownload("https://ucdl.25pp.com/2014/05/28/1401280159_02789964125.apk?sf=290344&vh=6ae8d5a60d1bcd07c50c2e1dd0f0671c&sh=10&cc=3358731087&appid=2335693&packageid=1675751&md5=576d360d9b8a99fc696d06bfa5f90983&apprd=2335693&pkg=com.locnet.gamekeyboard&vcode=49&fname=%E6%B8%B8%E6%88%8F%E9%94%AE%E7%9B%98&iconUrl=http%3A%2F%2Fandroid%2Dartworks%2E25pp%2Ecom%2Ffs08%2F2016%2F06%2F08%2F0%2F1%5Fb84733cb190def31abb5e9f71f85fc6f%5Fcon%2Epng");
                         break;
                     case DOWN_RAUXNIN:
                         Toast.makeText(getContext(),"软心安装器暂无此下载源",Toast.LENGTH_SHORT).show();
                         break;
                     case DOWN_ESBrowser:
-                        StartDownload("http://wap.pp.cn/app/dl/fs08/2018/09/18/3/106_b514a41305b9216c91a61507262f9f97.apk");
+                        StartDownload("https://wap.pp.cn/app/dl/fs08/2018/09/18/3/106_b514a41305b9216c91a61507262f9f97.apk");
                         break;
                 }
             } break;
@@ -386,11 +386,14 @@ public class MainTool extends Fragment implements View.OnClickListener{
 
     private boolean IsGetURL = false;
     private String TaskId;
+    // The cloud download of downFromOSS, and the listener of the download started by StartDownload
+    private OSSMethods mOSSMethods;
+    private DownloadTaskListener mToolDownloadListener;
 
     private void downFromOSS(){
         if (mUserMethods.IsLogin()){
             // The cancel button must stop the request of this same instance
-            final OSSMethods mOSSMethods = new OSSMethods(requireContext());
+            mOSSMethods = new OSSMethods(requireContext());
             IsGetURL = false;
             final View downloading_layout = LayoutInflater.from(requireContext()).inflate(R.layout.main_fragment_tool_downloading,null);
             AlertDialog.Builder builder1 = new AlertDialog.Builder(requireContext());
@@ -402,16 +405,20 @@ public class MainTool extends Fragment implements View.OnClickListener{
                     if (di_downloading != null){
                         di_downloading = null;
                     }
+                    // This download's later callbacks are no longer heard
+                    mOSSMethods.setDownListener(null);
                     // Before the URL is fetched there is no download task to delete yet
                     if (!IsGetURL){
                         mOSSMethods.cancelBeforeDown();
                         IsGetURL = false;
+                        TaskId = null;
                         return;
                     }
+                    IsGetURL = false;
                     if (TaskId == null)
                         return;
-                    new InstallerApplication();
-                    InstallerApplication.getInstance().getDownloadMgr().deleteTask(TaskId);
+                    mOSSMethods.cancelDownlaod(TaskId);
+                    TaskId = null;
                 }
             });
             di_downloading = builder1.create();
@@ -551,6 +558,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                     return;
                 new InstallerApplication();
                 InstallerApplication.getInstance().getDownloadMgr().deleteTask(TaskId);
+                InstallerApplication.getInstance().getDownloadMgr().removeListener(mToolDownloadListener);
             }
         });
         di_downloading = builder1.create();
@@ -586,7 +594,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                 }
                 task.setDefaultStatus(1);
                 mDownloadMgr.addTask(task);
-                mDownloadMgr.addListener(new DownloadTaskListener() {
+                mDownloadMgr.addListener(mToolDownloadListener = new DownloadTaskListener() {
                     @Override
                     public void onStart(String taskId, long currentSize, long totalSize) {
                         di_downloading_text.setText("下载中……");
@@ -601,7 +609,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
 
                     @Override
                     public void onFinish(String taskId,File file) {
-                        if (TaskId == null)
+                        if (TaskId == null || !TaskId.equals(taskId))
                             return;
                         mDownloadMgr.removeListener(this);
                         di_downloading.cancel();
@@ -764,6 +772,13 @@ public class MainTool extends Fragment implements View.OnClickListener{
     public void onDestroy() {
         if (di_zarchiver != null)
             di_zarchiver.dismiss();
+        // The download dialog goes with this tab, and later download callbacks are not handled
+        if (di_downloading != null)
+            di_downloading.dismiss();
+        if (mOSSMethods != null)
+            mOSSMethods.setDownListener(null);
+        new InstallerApplication();
+        InstallerApplication.getInstance().getDownloadMgr().removeListener(mToolDownloadListener);
         super.onDestroy();
     }
 }

@@ -61,20 +61,18 @@ public class AssetsMethods {
                             // missing, opening the output throws and onFailure is reported.
                             file.mkdir();
                         }
-                        InputStream myInput = mContext.getAssets().open(AssetName);
-                        java.io.OutputStream myOutput = new FileOutputStream(
-                                new File(FileName, Name));
-                        // transfer bytes from the inputfile to the
-                        // outputfile
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = myInput.read(buffer)) != -1) {
-                            myOutput.write(buffer, 0, length);
+                        try (InputStream myInput = mContext.getAssets().open(AssetName);
+                             java.io.OutputStream myOutput = new FileOutputStream(
+                                     new File(FileName, Name))) {
+                            // transfer bytes from the inputfile to the
+                            // outputfile
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = myInput.read(buffer)) != -1) {
+                                myOutput.write(buffer, 0, length);
+                            }
+                            myOutput.flush();
                         }
-                        // Close the streams
-                        myOutput.flush();
-                        myInput.close();
-                        myOutput.close();
 
                         if (mListener != null) {
                             mHandler.post(new Runnable() {
@@ -107,8 +105,6 @@ public class AssetsMethods {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                InputStream myInput;
-                java.io.OutputStream myOutput;
                 try {
                     // list gives only the entry names directly under AssetName. Each one is copied
                     // flat into FileName under the same name.
@@ -118,20 +114,18 @@ public class AssetsMethods {
                         file.mkdirs();
                     }
                     for (String i : Name) {
-                        myInput = mContext.getAssets().open(AssetName + "/" + i);
-                        myOutput = new FileOutputStream(
-                                new File(FileName, i));
-                        // transfer bytes from the inputfile to the
-                        // outputfile
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = myInput.read(buffer)) != -1) {
-                            myOutput.write(buffer, 0, length);
+                        try (InputStream myInput = mContext.getAssets().open(AssetName + "/" + i);
+                             java.io.OutputStream myOutput = new FileOutputStream(
+                                     new File(FileName, i))) {
+                            // transfer bytes from the inputfile to the
+                            // outputfile
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = myInput.read(buffer)) != -1) {
+                                myOutput.write(buffer, 0, length);
+                            }
+                            myOutput.flush();
                         }
-                        // Close the streams
-                        myOutput.flush();
-                        myInput.close();
-                        myOutput.close();
                         // onSuccess is posted once per copied file, so N assets give N calls and
                         // an empty folder gives none. The first IOException stops the loop, and
                         // files copied before it stay in place.

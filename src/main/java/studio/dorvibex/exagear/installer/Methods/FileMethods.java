@@ -50,14 +50,14 @@ public class FileMethods {
             // an empty file behind and returns false.
             file2.createNewFile();
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(oldFile);
-                FileOutputStream fs = new FileOutputStream(newFile + "/" + filename);
-                byte[] buffer = new byte[1024];
-                int byteread;
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldFile);
+                     FileOutputStream fs = new FileOutputStream(newFile + "/" + filename)) {
+                    byte[] buffer = new byte[1024];
+                    int byteread;
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
                 return true;
             } else return false;
 
@@ -86,10 +86,9 @@ public class FileMethods {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    InputStream myInput = new FileInputStream(oldFile);
-                    final java.io.OutputStream myOutput = new FileOutputStream(
-                            newFile);
+                try (InputStream myInput = new FileInputStream(oldFile);
+                     java.io.OutputStream myOutput = new FileOutputStream(
+                             newFile)) {
                     // transfer bytes from the inputfile to the
                     // outputfile
                     byte[] buffer = new byte[1024];
@@ -97,8 +96,6 @@ public class FileMethods {
                     while ((length = myInput.read(buffer)) != -1) {
                         myOutput.write(buffer, 0, length);
                     }
-                    // Close the streams
-                    myInput.close();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

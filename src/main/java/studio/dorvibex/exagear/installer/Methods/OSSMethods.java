@@ -32,6 +32,7 @@ public class OSSMethods {
     private Context mContext;
     private String mTaskId,SavePath;
     private boolean IsCancel=false;
+    private DownloadTaskListener mTaskListener;
     public OSSMethods(Context context) {
         this.mContext=context;
     }
@@ -89,6 +90,7 @@ public class OSSMethods {
         this.mDownListener=listener;
     }
     public void startDownload(String filepath,Object taskTag,final String savePath){
+        IsCancel=false;
         final UserMethods mUserMethod=new UserMethods(mContext);
         Map<String, String> map = new TreeMap<>();
         map.put("uid", mUserMethod.get(3));
@@ -166,11 +168,12 @@ public class OSSMethods {
         }
         new InstallerApplication();
         InstallerApplication.getInstance().getDownloadMgr().deleteTask(taskId);
+        InstallerApplication.getInstance().getDownloadMgr().removeListener(mTaskListener);
     }
 
     /**
      * Read only when the URL response arrives. It skips exactly one pending start, then clears
-     * itself, and does nothing to a task already queued.
+     * itself, and does nothing to a task already queued. Each startDownload clears it too.
      */
     public void cancelBeforeDown(){
         IsCancel=true;
@@ -202,11 +205,8 @@ public class OSSMethods {
         AbstractDownloadMgr.Task task = new AbstractDownloadMgr.Task();
         // An id generated here is not stored in mTaskId, so getSavePath still returns null for
         // this task.
-        if (mTaskId==null){
-            task.setTaskId(downloadMgr.genTaskId());
-        }else {
-            task.setTaskId(mTaskId);
-        }
+        final String id = mTaskId==null ? downloadMgr.genTaskId() : mTaskId;
+        task.setTaskId(id);
         task.setUrl(url);
         task.setFilePath(savePath);
         task.setDefaultStatus(1);
@@ -216,6 +216,7 @@ public class OSSMethods {
         DownloadTaskListener listener = new DownloadTaskListener() {
             @Override
             public void onStart(String taskId, long completeSize, long totalSize) {
+                if (!id.equals(taskId)) return;
                 if (mDownListener!=null){
                     mDownListener.onDownStart(taskId,completeSize,totalSize);
                 }
@@ -223,6 +224,7 @@ public class OSSMethods {
 
             @Override
             public void onProgress(String taskId, long completeSize, long totalSize) {
+                if (!id.equals(taskId)) return;
                 // Float ratio, truncated. For example, 512 of 2048 gives 0.25 × 100 = 25. A
                 // totalSize of 0 yields NaN (cast to 0) or Infinity (cast to Integer.MAX_VALUE).
                 int progress = (int) ((completeSize * 1.0f / totalSize) * 100);
@@ -233,6 +235,7 @@ public class OSSMethods {
 
             @Override
             public void onPause(String taskId, long completeSize, long totalSize) {
+                if (!id.equals(taskId)) return;
                 if (mDownListener!=null){
                     mDownListener.onDownPause(taskId,completeSize,totalSize);
                 }
@@ -240,6 +243,8 @@ public class OSSMethods {
 
             @Override
             public void onFinish(String taskId, File file) {
+                if (!id.equals(taskId)) return;
+                downloadMgr.removeListener(this);
                 if (mDownListener!=null){
                     mDownListener.onDownFinish(taskId,file);
                 }
@@ -247,14 +252,17 @@ public class OSSMethods {
 
             @Override
             public void onFailure(String taskId, String error_msg) {
+                if (!id.equals(taskId)) return;
+                downloadMgr.removeListener(this);
                 if (mDownListener!=null){
                     mDownListener.onFailure(taskId,error_msg);
                 }
             }
         };
-        // Each call registers another listener on the shared manager. The listener forwards every
-        // event without checking taskId.
+        // Each call registers another listener on the shared manager. The listener forwards only
+        // this task's events and is removed when the task finishes, fails or is cancelled.
         downloadMgr.addListener(listener);
+        mTaskListener = listener;
     }
 
     public interface getURLListener {

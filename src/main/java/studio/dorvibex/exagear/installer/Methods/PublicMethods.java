@@ -147,7 +147,11 @@ public class PublicMethods {
         DBOpenHelper dbOpenHelper=new DBOpenHelper(context);
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from " + TableName, null);
-        return cursor.getCount() == 0;
+        boolean isNull = cursor.getCount() == 0;
+        dbOpenHelper.close();
+        db.close();
+        cursor.close();
+        return isNull;
     }
     public static String getSdcardPath()
     {
@@ -279,18 +283,16 @@ public class PublicMethods {
                 if (displayName != null) {
                     displayName = new File(displayName).getName();
                 }
-                try {
-                    InputStream is = contentResolver.openInputStream(uri);
-                    File cache = new File(Objects.requireNonNull(context.getExternalCacheDir()).getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
-                    FileOutputStream fos = new FileOutputStream(cache);
+                File cache = new File(Objects.requireNonNull(context.getExternalCacheDir()).getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
+                try (InputStream is = contentResolver.openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(cache)) {
                     FileUtils.copy(is, fos);
                     file = cache;
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
         return file;
     }

@@ -45,7 +45,7 @@ public class RootMethods {
         Process process = null;
         DataOutputStream os = null;
         try {
-            String cmd = "chmod 777 " + mContext.getPackageCodePath();
+            String cmd = "chmod 644 " + mContext.getPackageCodePath();
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd + "\n");
@@ -77,7 +77,7 @@ public class RootMethods {
         Process process = null;
         DataOutputStream os = null;
         try {
-            String cmd = "chmod 777 " + mContext.getPackageCodePath();
+            String cmd = "chmod 644 " + mContext.getPackageCodePath();
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes(cmd+"\n");
@@ -132,13 +132,14 @@ public class RootMethods {
         }
         final Handler mHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
+            Process process = null;
             DataOutputStream dataOutputStream =null;
             BufferedReader bufferedReader = null;
             String msg="";
             @Override
             public void run() {
                 try{
-                    Process process = Runtime.getRuntime().exec("su");
+                    process = Runtime.getRuntime().exec("su");
                     dataOutputStream = new DataOutputStream(process.getOutputStream());
                     // Single quotes keep the path one shell word, and each embedded quote becomes
                     // '\'' (close, escaped quote, reopen). For example, a'b.apk is sent as
@@ -188,6 +189,9 @@ public class RootMethods {
                         if( bufferedReader != null){
                             bufferedReader.close();
                         }
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }catch(IOException e){
                         e.printStackTrace();
                     }
@@ -208,13 +212,14 @@ public class RootMethods {
         }
         final Handler mHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
+            Process process = null;
             DataOutputStream dataOutputStream =null;
             BufferedReader bufferedReader = null;
             String msg="";
             @Override
             public void run() {
                 try{
-                    Process process = Runtime.getRuntime().exec("su");
+                    process = Runtime.getRuntime().exec("su");
                     dataOutputStream = new DataOutputStream(process.getOutputStream());
                     // The package name is quoted the same way as the install path.
                     String command = "pm uninstall '" + String.valueOf(PackageName).replace("'", "'\\''") + "'\n";
@@ -261,6 +266,9 @@ public class RootMethods {
                         }
                         if( bufferedReader != null){
                             bufferedReader.close();
+                        }
+                        if (process != null) {
+                            process.destroy();
                         }
                     }catch(IOException e){
                         e.printStackTrace();

@@ -47,9 +47,8 @@ public class ZipMethods {
             String strEntry;
             @Override
             public void run() {
-                try {
-                    FileInputStream fis = new FileInputStream(zipFile);
-                    ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+                try (FileInputStream fis = new FileInputStream(zipFile);
+                     ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
                     ZipEntry zipEntry = null;
                     while ((zipEntry = zis.getNextEntry()) != null) {
                         byte[] buffer = new byte[4096];
@@ -64,26 +63,27 @@ public class ZipMethods {
                         if (!entryDir.exists()) {
                             entryDir.mkdirs();
                         }
-                        if (!entryFile.isDirectory()) {
+                        if (zipEntry.isDirectory()) {
+                            entryFile.mkdirs();
+                        } else if (!entryFile.isDirectory()) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     mListener.onProgress(strEntry);
                                 }
                             });
-                            FileOutputStream fos = new FileOutputStream(entryFile);
-                            BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
-                            int read = 0;
-                            // ZipInputStream.read returns -1 at the end of the current entry, not
-                            // the end of the archive, so this loop copies exactly one entry.
-                            while ((read = zis.read(buffer, 0, 4096)) != -1) {
-                                bos.write(buffer, 0, read);
+                            try (FileOutputStream fos = new FileOutputStream(entryFile);
+                                 BufferedOutputStream bos = new BufferedOutputStream(fos, 4096)) {
+                                int read = 0;
+                                // ZipInputStream.read returns -1 at the end of the current entry, not
+                                // the end of the archive, so this loop copies exactly one entry.
+                                while ((read = zis.read(buffer, 0, 4096)) != -1) {
+                                    bos.write(buffer, 0, read);
+                                }
+                                bos.flush();
                             }
-                            bos.flush();
-                            bos.close();
                         }
                     }
-                    zis.close();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -119,54 +119,53 @@ public class ZipMethods {
                     if (!(new File(folderPath).exists())) {
                         (new File(folderPath)).mkdirs();
                     }
-                    ZipFile zipfile = new ZipFile(zipFileRef);
-                    Enumeration<? extends ZipEntry> zList = zipfile.entries();
-                    byte[] buf = new byte[1024];
+                    try (ZipFile zipfile = new ZipFile(zipFileRef)) {
+                        Enumeration<? extends ZipEntry> zList = zipfile.entries();
+                        byte[] buf = new byte[1024];
 
-                    while (zList.hasMoreElements()) {
-                        ze = zList.nextElement();
+                        while (zList.hasMoreElements()) {
+                            ze = zList.nextElement();
 
-                        if (ze.isDirectory()) {
-                            Log.d(TAG, "ze.getName() = " + ze.getName());
-                            String dirstr = new File(folderPath, ze.getName()).toString();
+                            if (ze.isDirectory()) {
+                                Log.d(TAG, "ze.getName() = " + ze.getName());
+                                String dirstr = new File(folderPath, ze.getName()).toString();
 
-                            // re-decode entry names stored in GB2312
-                            dirstr = new String(dirstr.getBytes("8859_1"),"GB2312");
+                                // re-decode entry names stored in GB2312
+                                dirstr = new String(dirstr.getBytes("8859_1"),"GB2312");
 
-                            Log.d(TAG, "str = " + dirstr);
-                            File f = new File(dirstr);
-                            ensureInsideDir(new File(folderPath), f);
+                                Log.d(TAG, "str = " + dirstr);
+                                File f = new File(dirstr);
+                                ensureInsideDir(new File(folderPath), f);
 
-                            f.mkdir();
-                            continue;
-                        }
-
-                        final String entryName = ze.getName();
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mListener.onProgress(entryName);
+                                f.mkdir();
+                                continue;
                             }
-                        });
 
-                        Log.d(TAG, "ze.getName() = " + ze.getName());
-                        Log.d(TAG, "RealFileName = " + getRealFileName(folderPath, ze.getName()).toString());
+                            final String entryName = ze.getName();
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mListener.onProgress(entryName);
+                                }
+                            });
 
-                        File outFile = getRealFileName(folderPath, ze.getName());
-                        // The check runs on the decoded name, since decoding can change the
-                        // resulting path.
-                        ensureInsideDir(new File(folderPath), outFile);
-                        outFile.getParentFile().mkdirs();
-                        OutputStream os =new BufferedOutputStream(new FileOutputStream(outFile));
-                        InputStream is = new BufferedInputStream(zipfile.getInputStream(ze));
-                        int readLen = 0;
-                        while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                            os.write(buf, 0, readLen);
+                            Log.d(TAG, "ze.getName() = " + ze.getName());
+                            Log.d(TAG, "RealFileName = " + getRealFileName(folderPath, ze.getName()).toString());
+
+                            File outFile = getRealFileName(folderPath, ze.getName());
+                            // The check runs on the decoded name, since decoding can change the
+                            // resulting path.
+                            ensureInsideDir(new File(folderPath), outFile);
+                            outFile.getParentFile().mkdirs();
+                            try (OutputStream os =new BufferedOutputStream(new FileOutputStream(outFile));
+                                 InputStream is = new BufferedInputStream(zipfile.getInputStream(ze))) {
+                                int readLen = 0;
+                                while ((readLen = is.read(buf, 0, 1024)) != -1) {
+                                    os.write(buf, 0, readLen);
+                                }
+                            }
                         }
-                        is.close();
-                        os.close();
                     }
-                    zipfile.close();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

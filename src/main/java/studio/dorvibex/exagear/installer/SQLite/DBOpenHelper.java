@@ -111,7 +111,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                         "`task_id` varchar(1024) not null, " +
                         "`task_type` varchar(1024) not null, " +
                         "`task_status` varchar(1024) not null, " +
-                        "`task_file` varchar(1024) not null, " +
+                        "`task_path` varchar(1024) not null, " +
                         "`task_url` varchar(1024) not null" +
                         ")";
                 db.execSQL(sql);
@@ -122,7 +122,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                         "`task_id` varchar(1024) not null, " +
                         "`task_type` varchar(1024) not null, " +
                         "`task_status` varchar(1024) not null, " +
-                        "`task_file` varchar(1024) not null, " +
+                        "`task_path` varchar(1024) not null, " +
                         "`task_url` varchar(1024) not null" +
                         ")";
                 db.execSQL(sql);
