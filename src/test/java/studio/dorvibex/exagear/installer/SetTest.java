@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.tsy.sdk.myokhttp.download_mgr.AbstractDownloadMgr;
 import com.tsy.sdk.myokhttp.download_mgr.DownloadMgr;
 
 import java.io.File;
@@ -224,12 +223,7 @@ public class SetTest {
         DownloadMgr downloads = InstallerApplication.getInstance().getDownloadMgr();
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             TestSupport.blockDownloads(downloads, silent);
-            AbstractDownloadMgr.Task other = new AbstractDownloadMgr.Task();
-            other.setTaskId("other");
-            other.setUrl("http://127.0.0.1:18735/files/ZArchiver/ZArchiver.apk");
-            other.setFilePath(new File(set.getCacheDir(), "other.apk").getPath());
-            other.setDefaultStatus(1);
-            downloads.addTask(other);
+            TestSupport.addDownload(downloads, "other", "http://127.0.0.1:18735/files/ZArchiver/ZArchiver.apk");
             click(R.id.set_update);
             TestSupport.waitFor(() -> TestSupport.latestDialog() instanceof AlertDialog);
             TestSupport.clickButton(AlertDialog.BUTTON_POSITIVE);

@@ -124,15 +124,20 @@ public final class TestSupport {
         }
     }
 
+    /** Starts a download into the app's cache folder under the task's id. */
+    public static void addDownload(DownloadMgr downloads, String taskId, String url) {
+        AbstractDownloadMgr.Task task = new AbstractDownloadMgr.Task();
+        task.setTaskId(taskId);
+        task.setUrl(url);
+        task.setFilePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), taskId).getPath());
+        task.setDefaultStatus(1);
+        downloads.addTask(task);
+    }
+
     /** Fills the download manager's ten workers with tasks that a silent server never answers. */
     public static void blockDownloads(DownloadMgr downloads, ServerSocket silent) {
         for (int i = 0; i < 10; i++) {
-            AbstractDownloadMgr.Task blocker = new AbstractDownloadMgr.Task();
-            blocker.setTaskId("blocker" + i);
-            blocker.setUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
-            blocker.setFilePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "blocker" + i).getPath());
-            blocker.setDefaultStatus(1);
-            downloads.addTask(blocker);
+            addDownload(downloads, "blocker" + i, "http://127.0.0.1:" + silent.getLocalPort() + "/");
         }
     }
 
