@@ -66,10 +66,11 @@ public class ZipMethods {
                         if (zipEntry.isDirectory()) {
                             entryFile.mkdirs();
                         } else if (!entryFile.isDirectory()) {
+                            final String entryName = strEntry;
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mListener.onProgress(strEntry);
+                                    mListener.onProgress(entryName);
                                 }
                             });
                             try (FileOutputStream fos = new FileOutputStream(entryFile);
