@@ -59,7 +59,6 @@ public class Download extends AppCompatActivity {
 
 			}
 		};
-		new InstallerApplication();
 		this.mDownloadMgr = InstallerApplication.getInstance().getDownloadMgr();
 		this.mDownloadMgr.addListener(this.mDownloadTaskListener);
 	}
@@ -76,7 +75,6 @@ public class Download extends AppCompatActivity {
 		this.setSupportActionBar(toolbar);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
-				item.getItemId();
 				return false;
 			}
 		});

@@ -546,7 +546,6 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
                         (R.id.main_fragment_tool_downloading_text);
                 di_downloading_text.setText("请等待……");
 
-                InstallerApplication mInstallerApplication = new InstallerApplication();
                 // 添加任务
                 DownloadMgr mDownloadMgr = InstallerApplication.getInstance().getDownloadMgr();
                 AbstractDownloadMgr.Task mTask = new AbstractDownloadMgr.Task();

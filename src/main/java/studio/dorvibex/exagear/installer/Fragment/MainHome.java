@@ -71,8 +71,8 @@ public class MainHome extends Fragment {
         long blockSize = stat.getBlockSize();
         // The block count times the long block size is computed in long, then converted to GiB as
         // a float and rounded up. For example, 10.2 GiB free shows as "11GB".
-        int AvailableROMSize = (int)Math.ceil(Float.valueOf(stat.getAvailableBlocks()*blockSize/1024f/1024f/1024f));
-        int ROMSize = (int)Math.ceil(Float.valueOf(stat.getBlockCount()*blockSize/1024f/1024f/1024f));
+        int AvailableROMSize = (int)Math.ceil(stat.getAvailableBlocks()*blockSize/1024f/1024f/1024f);
+        int ROMSize = (int)Math.ceil(stat.getBlockCount()*blockSize/1024f/1024f/1024f);
         return AvailableROMSize+"GB/"+ROMSize+"GB";
     }
 
@@ -90,7 +90,7 @@ public class MainHome extends Fragment {
         if ( Lstr != null ) {
             // kB to GiB, rounded up: 3,800,000 kB / 1024 / 1024 ≈ 3.62, shown as "4GB". If reading
             // failed, the result is "0GB".
-            RAMSize=(int) Math.ceil(Float.valueOf(Float.parseFloat(Lstr)/1024f/1024f));
+            RAMSize=(int) Math.ceil(Float.parseFloat(Lstr)/1024f/1024f);
         }
         return RAMSize+"GB";
     }

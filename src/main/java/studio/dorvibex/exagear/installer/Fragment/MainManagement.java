@@ -377,7 +377,6 @@ public class MainManagement extends Fragment implements View.OnClickListener {
                 TextView downloadingProgressText = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_progress_text);
                 TextView downloadingText = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_text);
                 downloadingText.setText("获取下载地址……");
-                OSSMethods OSSMethods = ossMethods;
                 String fileName = null;
                 String ossPath = null;
                 // 准备下载
@@ -402,7 +401,7 @@ public class MainManagement extends Fragment implements View.OnClickListener {
                 }
                 // The listener is attached before the task id is generated and the download
                 // started, so every callback from startDownload finds it in place.
-                OSSMethods.setDownListener(new OSSMethods.downURLListener() {
+                ossMethods.setDownListener(new OSSMethods.downURLListener() {
                     @Override
                     public void onGetURLSuccess(String fileName) {
                         IsGetURL = true;
@@ -475,9 +474,9 @@ public class MainManagement extends Fragment implements View.OnClickListener {
                 // TaskId must be set before startDownload, because the finish and failure
                 // callbacks ignore everything while it is null. SavePath is read only after the
                 // start call.
-                TaskId = OSSMethods.genTaskIdAndset();
-                OSSMethods.startDownload(ossPath, this, fileName);
-                SavePath = OSSMethods.getSavePath();
+                TaskId = ossMethods.genTaskIdAndset();
+                ossMethods.startDownload(ossPath, this, fileName);
+                SavePath = ossMethods.getSavePath();
             }
         });
         downloadingDialog.show();
@@ -609,7 +608,7 @@ public class MainManagement extends Fragment implements View.OnClickListener {
             public void OnExagearCardClick(int position) {
                 // The map is keyed by the card position as a string, for example "0" for the first
                 // card. A missing entry is reported instead of opening the info screen.
-                PackageInfo packageInfo = (PackageInfo) async.getMap().get(String.valueOf(position));
+                PackageInfo packageInfo = async.getMap().get(String.valueOf(position));
                 if (packageInfo == null) {
                     Toast.makeText(requireContext(), "获取列表信息时出现错误", Toast.LENGTH_LONG).show();
                     return;

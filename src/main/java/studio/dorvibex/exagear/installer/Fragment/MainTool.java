@@ -556,7 +556,6 @@ public class MainTool extends Fragment implements View.OnClickListener{
                 }
                 if (TaskId == null)
                     return;
-                new InstallerApplication();
                 InstallerApplication.getInstance().getDownloadMgr().deleteTask(TaskId);
                 InstallerApplication.getInstance().getDownloadMgr().removeListener(mToolDownloadListener);
             }
@@ -572,7 +571,6 @@ public class MainTool extends Fragment implements View.OnClickListener{
                 final TextView di_downloading_progress_text = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_progress_text);
                 final TextView di_downloading_text = downloading_layout.findViewById(R.id.main_fragment_tool_downloading_text);
                 di_downloading_text.setText("请等待……");
-                new InstallerApplication();
                 DownloadMgr mDownloadMgr = InstallerApplication.getInstance().getDownloadMgr();
                 AbstractDownloadMgr.Task task = new AbstractDownloadMgr.Task();
                 TaskId = mDownloadMgr.genTaskId();
@@ -777,7 +775,6 @@ public class MainTool extends Fragment implements View.OnClickListener{
             di_downloading.dismiss();
         if (mOSSMethods != null)
             mOSSMethods.setDownListener(null);
-        new InstallerApplication();
         InstallerApplication.getInstance().getDownloadMgr().removeListener(mToolDownloadListener);
         super.onDestroy();
     }

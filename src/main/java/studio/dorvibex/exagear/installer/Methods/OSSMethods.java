@@ -157,7 +157,6 @@ public class OSSMethods {
      * later.
      */
     public String genTaskIdAndset(){
-        new InstallerApplication();
         mTaskId= InstallerApplication.getInstance().getDownloadMgr().genTaskId();
         return mTaskId;
     }
@@ -166,7 +165,6 @@ public class OSSMethods {
         if (taskId==null){
             return;
         }
-        new InstallerApplication();
         InstallerApplication.getInstance().getDownloadMgr().deleteTask(taskId);
         InstallerApplication.getInstance().getDownloadMgr().removeListener(mTaskListener);
     }
@@ -185,7 +183,6 @@ public class OSSMethods {
         if (mTaskId==null){
             return null;
         }
-        new InstallerApplication();
         DownloadTask mTask=InstallerApplication.getInstance().getDownloadMgr().getDownloadTask(mTaskId);
         if (mTask==null){
             return null;
@@ -199,7 +196,6 @@ public class OSSMethods {
             IsCancel=false;
             return;
         }
-        new InstallerApplication();
         DownloadMgr downloadMgr = InstallerApplication.getInstance().getDownloadMgr();
 
         AbstractDownloadMgr.Task task = new AbstractDownloadMgr.Task();

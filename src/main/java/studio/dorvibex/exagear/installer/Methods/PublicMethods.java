@@ -162,12 +162,9 @@ public class PublicMethods {
      * storage is not mounted.
      */
     public static String getSdcardPathWithMium(){
-        String mSdcardPathWithMium=null;
-        new InstallerApplication();
         InstallerApplication instance = InstallerApplication.getInstance();
         File externalCacheDir = instance.getApplicationContext().getExternalCacheDir();
-        mSdcardPathWithMium=Objects.requireNonNull(externalCacheDir).getAbsolutePath();
-        return mSdcardPathWithMium;
+        return Objects.requireNonNull(externalCacheDir).getAbsolutePath();
     }
 
     public static android.content.pm.PackageInfo getPackageInfo(Context context, String packagename) {
