@@ -109,27 +109,27 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
 
         TextView Theme_Status = findViewById(R.id.set_theme_status);
         switch (mThemeMethod.getTheme()) {
-            case 2:
+            case ThemeMethods.THEME_BLUE:
                 Theme_Status.setText("蓝色主题");
                 break;
 
-            case 3:
+            case ThemeMethods.THEME_GREEN:
                 Theme_Status.setText("绿色主题");
                 break;
 
-            case 4:
+            case ThemeMethods.THEME_PINK:
                 Theme_Status.setText("粉色主题");
                 break;
 
-            case 5:
+            case ThemeMethods.THEME_PURPLE:
                 Theme_Status.setText("紫色主题");
                 break;
 
-            case 6:
+            case ThemeMethods.THEME_RED:
                 Theme_Status.setText("红色主题");
                 break;
 
-            case 7:
+            case ThemeMethods.THEME_YELLOW:
                 Theme_Status.setText("黄色主题");
                 break;
         }
@@ -262,7 +262,7 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 223:
+            case InstallMethods.GET_UNKNOWN_APP_SOURCES:
                 mInstallMethods.InstallAPK();
                 break;
         }
@@ -273,7 +273,7 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 222:
+            case InstallMethods.INSTALL_PACKAGES_REQUESTCODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mInstallMethods.InstallAPKWithPathAfterRequest();
                 } else {
@@ -300,17 +300,17 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
             public void onClick(DialogInterface dialog, int which) {
                 int oldTheme = mThemeMethod.getTheme();
                 if (blue_Radio.isChecked()) {
-                    mThemeMethod.SaveTheme(2);
+                    mThemeMethod.SaveTheme(ThemeMethods.THEME_BLUE);
                 } else if (green_Radio.isChecked()) {
-                    mThemeMethod.SaveTheme(3);
+                    mThemeMethod.SaveTheme(ThemeMethods.THEME_GREEN);
                 } else if (pink_Radio.isChecked()) {
-                    mThemeMethod.SaveTheme(4);
+                    mThemeMethod.SaveTheme(ThemeMethods.THEME_PINK);
                 } else if (purple_Radio.isChecked()) {
-                    mThemeMethod.SaveTheme(5);
+                    mThemeMethod.SaveTheme(ThemeMethods.THEME_PURPLE);
                 } else if (red_Radio.isChecked()) {
-                    mThemeMethod.SaveTheme(6);
+                    mThemeMethod.SaveTheme(ThemeMethods.THEME_RED);
                 } else if (yellow_Radio.isChecked()) {
-                    mThemeMethod.SaveTheme(7);
+                    mThemeMethod.SaveTheme(ThemeMethods.THEME_YELLOW);
                 }
                 if (oldTheme != mThemeMethod.getTheme()) {
                     recreate();
@@ -330,27 +330,27 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
                 yellow_Radio = theme_view.findViewById(R.id.set_theme_yellowButton);
 
                 switch (mThemeMethod.getTheme()) {
-                    case 2:
+                    case ThemeMethods.THEME_BLUE:
                         blue_Radio.setChecked(true);
                         break;
 
-                    case 3:
+                    case ThemeMethods.THEME_GREEN:
                         green_Radio.setChecked(true);
                         break;
 
-                    case 4:
+                    case ThemeMethods.THEME_PINK:
                         pink_Radio.setChecked(true);
                         break;
 
-                    case 5:
+                    case ThemeMethods.THEME_PURPLE:
                         purple_Radio.setChecked(true);
                         break;
 
-                    case 6:
+                    case ThemeMethods.THEME_RED:
                         red_Radio.setChecked(true);
                         break;
 
-                    case 7:
+                    case ThemeMethods.THEME_YELLOW:
                         yellow_Radio.setChecked(true);
                         break;
                 }
@@ -655,7 +655,7 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
                     }
                 });
                 final AutoCompleteTextView Email = layout.findViewById(R.id.set_feedback_mail);
-                Email.setText(new UserMethods(Set.this).get(1));
+                Email.setText(new UserMethods(Set.this).get(UserMethods.USER_EMAIL));
                 ISMAILCHANGED = PublicMethods.isEmailTrue(Email.getText().toString());
                 Email.addTextChangedListener (new TextWatcher() {
                     @Override

@@ -134,9 +134,9 @@ public class MainManagement extends Fragment implements View.OnClickListener {
                 }
                 break;
             case REQUESTCODE_EXAGEAR_INFO:
-                // The info screen signals an uninstall with result code 100. Any other result,
+                // The info screen signals an uninstall with RESULT_UNINSTALLED. Any other result,
                 // including RESULT_OK, leaves the list as it is.
-                if (resultCode == 100) {
+                if (resultCode == ExagearInfo.RESULT_UNINSTALLED) {
                     if (onButtonListener != null) {
                         onButtonListener.onExagearUninstalled();
                     }
@@ -318,9 +318,9 @@ public class MainManagement extends Fragment implements View.OnClickListener {
     private void isAllowedDownload() {
         UserMethods userMethods = new UserMethods(getContext());
         if (userMethods.IsLogin()) {
-            // Only a logged-in user whose get(2) value equals the administrator label may download
-            // from this source.
-            if (userMethods.get(2).equals("管理员")) {
+            // Only a logged-in user whose USER_ADMIN value equals the administrator label may
+            // download from this source.
+            if (userMethods.get(UserMethods.USER_ADMIN).equals("管理员")) {
                 startDownloadFormOSS();
             } else {
                 Toast.makeText(getContext(), "对不起，此功能还在完善中，暂只对管理员账号开放", Toast.LENGTH_SHORT).show();

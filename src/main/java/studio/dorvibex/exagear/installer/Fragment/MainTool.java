@@ -749,7 +749,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 222){
+        if (requestCode == InstallMethods.INSTALL_PACKAGES_REQUESTCODE){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 mInstallMethods.InstallAPKWithPathAfterRequest();
             }else{
@@ -761,7 +761,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 223){
+        if (requestCode == InstallMethods.GET_UNKNOWN_APP_SOURCES){
             mInstallMethods.InstallAPK();
         }
     }

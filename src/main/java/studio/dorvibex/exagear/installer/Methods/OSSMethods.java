@@ -93,8 +93,8 @@ public class OSSMethods {
         IsCancel=false;
         final UserMethods mUserMethod=new UserMethods(mContext);
         Map<String, String> map = new TreeMap<>();
-        map.put("uid", mUserMethod.get(3));
-        map.put("muuss", mUserMethod.get(4));
+        map.put("uid", mUserMethod.get(UserMethods.USER_ID));
+        map.put("muuss", mUserMethod.get(UserMethods.USER_MUUSS));
         InstallerApplication.getInstance()
                 .getMyOkHttp()
                 .post()
