@@ -34,15 +34,15 @@ public class Download extends AppCompatActivity {
 
 		this.mHandler = new Handler(Looper.getMainLooper());
 		this.mDownloadTaskListener = new DownloadTaskListener() {
-			public void onStart(String taskId, long fileSize, long downloadedSize) {
+			public void onStart(String taskId, long completeSize, long totalSize) {
 			}
 
-			public void onPause(String taskId, long fileSize, long downloadedSize) {
+			public void onPause(String taskId, long completeSize, long totalSize) {
 			}
 
 			// Coalesces progress updates: while a message is pending, further calls post nothing,
 			// so at most one message goes out per 300 ms.
-			public void onProgress(String taskId, final long fileSize, final long downloadedSize) {
+			public void onProgress(String taskId, final long completeSize, final long totalSize) {
 				if (!Download.this.mHandler.hasMessages(Download.this.MSG_DELAY_NOTIFICAION)) {
 					Message msg = new Message();
 					// The field is never assigned, so this what code stays at its default of 0.

@@ -121,17 +121,17 @@ public class InstallExagear extends AppCompatActivity {
 			case 0:
 				// the download has not been started yet: drop the pending start
 				mDownHandler.removeCallbacksAndMessages(null);
-				finishAfterOneSecond();
+				finishAfterTwoSecond();
 				break;
 			case 1:
 				// TaskId is only assigned in the delayed runnable, after install_status becomes 1.
 				// Before the download address arrives there is no task yet, so its start is skipped.
 				mOSSMethods.cancelBeforeDown();
 				mOSSMethods.cancelDownlaod(TaskId);
-				finishAfterOneSecond();
+				finishAfterTwoSecond();
 				break;
 			case 100:
-				finishAfterOneSecond();
+				finishAfterTwoSecond();
 				break;
 		}
 	}
@@ -175,7 +175,7 @@ public class InstallExagear extends AppCompatActivity {
 					// reach it.
 					mOSSMethods.setDownListener(new OSSMethods.downURLListener() {
 						@Override
-						public void onGetURLSuccess(String taskId) {
+						public void onGetURLSuccess(String url) {
 							addTexttoConsole("下载链接获取成功");
 						}
 
@@ -184,21 +184,21 @@ public class InstallExagear extends AppCompatActivity {
 							addTexttoConsole("错误：下载链接获取失败，请关闭此界面后重新打开");
 							addTexttoConsole("错误："+message);
 							install_status=100;
-							finishAfterOneSecond();
+							finishAfterTwoSecond();
 						}
 
 						@Override
-						public void onDownStart(String taskId, long fileSize, long downloadedSize) {
+						public void onDownStart(String taskId, long completeSize, long totalSize) {
 							addTexttoConsole("开始下载安装包");
 						}
 
 						@Override
-						public void onDownPause(String taskId, long fileSize, long downloadedSize) {
+						public void onDownPause(String taskId, long completeSize, long totalSize) {
 
 						}
 
 						@Override
-						public void onDownProgress(String taskId, long fileSize, long downloadedSize, int downLoadPercent) {
+						public void onDownProgress(String taskId, long completeSize, long totalSize, int downLoadPercent) {
 							addTexttoConsole("已下载："+String.valueOf(downLoadPercent));
 						}
 
@@ -211,14 +211,14 @@ public class InstallExagear extends AppCompatActivity {
 						public void onNeedReLogin() {
 							addTexttoConsole("错误：请重新登录迷雾账号后重试");
 							install_status=100;
-							finishAfterOneSecond();
+							finishAfterTwoSecond();
 						}
 
 						@Override
 						public void onOverruns() {
 							addTexttoConsole("错误：今天的下载次数已用完，请明天再安装");
 							install_status=100;
-							finishAfterOneSecond();
+							finishAfterTwoSecond();
 						}
 					});
 					// Generated before the download starts so that a cancel issued meanwhile can
@@ -229,7 +229,7 @@ public class InstallExagear extends AppCompatActivity {
 					addTexttoConsole("获取下载链接……");
 				}else {
 					addTexttoConsole("错误：请登录迷雾账号之后重试");
-					finishAfterOneSecond();
+					finishAfterTwoSecond();
 				}
 			}
 
@@ -275,7 +275,7 @@ public class InstallExagear extends AppCompatActivity {
 	}
 
 	//延迟2秒钟结束任务
-	private void finishAfterOneSecond() {
+	private void finishAfterTwoSecond() {
 		// The delay is 2000 ms, and the result is always RESULT_CANCELED, even on the paths that
 		// reach this method after success messages.
 		addTexttoConsole("将会在2秒之后关闭此界面");

@@ -158,8 +158,8 @@ public class InstallPatch extends AppCompatActivity implements View.OnClickListe
         addTexttoConsole("提示：开始解压补丁");
         ZipMethods zipMethods = new ZipMethods(new ZipMethods.OnFinishListener() {
             @Override
-            public void onProgress(String percent) {
-                addTexttoConsole("进度：解压" + percent);
+            public void onProgress(String fileName) {
+                addTexttoConsole("进度：解压" + fileName);
             }
 
             @Override
@@ -219,8 +219,8 @@ public class InstallPatch extends AppCompatActivity implements View.OnClickListe
                 addTexttoConsole("提示：正在删除缓存文件");
                 (new FileMethods()).deleteDir(new File(PublicMethods.getSdcardPathWithMium() + "/ExaGear/" + install_version), new FileMethods.OnDeleteListener() {
                     @Override
-                    public void onProgress(String percent) {
-                        addTexttoConsole("进度：删除" + percent);
+                    public void onProgress(String path) {
+                        addTexttoConsole("进度：删除" + path);
                     }
 
                     @Override

@@ -564,9 +564,9 @@ public class Set extends AppCompatActivity implements CompoundButton.OnCheckedCh
 
                     @Override
                     public void onProgress(String taskId, long localSize, long netSize) {
-                        int MaxProgress = (int) (localSize * 1.0f / netSize * 100.0f);
-                        di_downloading_progress.setProgress(MaxProgress);
-                        di_downloading_progress_text.setText(String.valueOf(MaxProgress) + "%");
+                        int percent = (int) (localSize * 1.0f / netSize * 100.0f);
+                        di_downloading_progress.setProgress(percent);
+                        di_downloading_progress_text.setText(String.valueOf(percent) + "%");
                     }
 
                     @Override

@@ -108,7 +108,7 @@ public class ExagearAsync extends AsyncTask<Void, String, ExagearListAdapter> {
     }
 
     public interface OnItemClickListener {
-        void OnExagearCardClick(int pom);
+        void OnExagearCardClick(int position);
         void OnInstallCardClick();
     }
 }

@@ -403,23 +403,23 @@ public class MainManagement extends Fragment implements View.OnClickListener {
                 // started, so every callback from startDownload finds it in place.
                 ossMethods.setDownListener(new OSSMethods.downURLListener() {
                     @Override
-                    public void onGetURLSuccess(String fileName) {
+                    public void onGetURLSuccess(String url) {
                         IsGetURL = true;
                     }
 
                     @Override
-                    public void onDownStart(String fileName, long fileSize, long chunkCount) {
+                    public void onDownStart(String taskId, long completeSize, long totalSize) {
                         downloadingText.setText("下载中……");
                     }
 
                     @Override
-                    public void onDownProgress(String fileName, long downedSize, long downSpeed, int progress) {
+                    public void onDownProgress(String taskId, long completeSize, long totalSize, int progress) {
                         downloadingProgress.setProgress(progress);
                         downloadingProgressText.setText(progress + "%");
                     }
 
                     @Override
-                    public void onDownFinish(String fileName, File file) {
+                    public void onDownFinish(String taskId, File file) {
                         // Callbacks that arrive while no task id is held are dropped. A finish
                         // after a failure, re-login or overrun has cleared the id therefore cannot
                         // start a second install.
@@ -452,7 +452,7 @@ public class MainManagement extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onDownPause(String fileName, long progress, long fileSize) {
+                    public void onDownPause(String taskId, long completeSize, long totalSize) {
                     }
 
                     @Override

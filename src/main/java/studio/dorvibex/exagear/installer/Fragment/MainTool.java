@@ -93,7 +93,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
 
     private final int DOWN_ZARCHIVER = 1,
             DOWN_KEYBOARD = 2,
-            DOWN_RAUXNIN = 3,
+            DOWN_RUANXIN = 3,
             DOWN_ESBrowser = 4;
 
     // The app that the chosen download source should fetch (one of the DOWN_* values)
@@ -105,8 +105,8 @@ public class MainTool extends Fragment implements View.OnClickListener{
     private String ESBrowserName = "com.estrongs.android.pop";
 
     private UserMethods mUserMethods;
-    // di_zarchiver is the download source chooser, di_downloading the progress dialog
-    private Dialog di_zarchiver,di_downloading;
+    // di_source is the download source chooser, di_downloading the progress dialog
+    private Dialog di_source,di_downloading;
 
     @Override
     public void onClick(View view) {
@@ -219,7 +219,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                 builder2.setNeutralButton("安装软心", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Down_Resources = DOWN_RAUXNIN;
+                        Down_Resources = DOWN_RUANXIN;
                         ChooseDownload();
                     }
                 });
@@ -273,7 +273,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                         appName = "游戏键盘百度云下载";
                         url = "https://pan.baidu.com/s/1oWGSB-VlKB0HWRMARfSoLA";
                         break;
-                    case DOWN_RAUXNIN:
+                    case DOWN_RUANXIN:
                         appName = "软心安装器百度云下载";
                         url = "https://pan.baidu.com/s/1SKOYtWSOKxjOQif-zEPR-w";
                         break;
@@ -296,7 +296,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                     case DOWN_KEYBOARD:
                         StartDownload("https://ucdl.25pp.com/2014/05/28/1401280159_02789964125.apk?sf=290344&vh=6ae8d5a60d1bcd07c50c2e1dd0f0671c&sh=10&cc=3358731087&appid=2335693&packageid=1675751&md5=576d360d9b8a99fc696d06bfa5f90983&apprd=2335693&pkg=com.locnet.gamekeyboard&vcode=49&fname=%E6%B8%B8%E6%88%8F%E9%94%AE%E7%9B%98&iconUrl=http%3A%2F%2Fandroid%2Dartworks%2E25pp%2Ecom%2Ffs08%2F2016%2F06%2F08%2F0%2F1%5Fb84733cb190def31abb5e9f71f85fc6f%5Fcon%2Epng");
                         break;
-                    case DOWN_RAUXNIN:
+                    case DOWN_RUANXIN:
                         Toast.makeText(getContext(),"软心安装器暂无此下载源",Toast.LENGTH_SHORT).show();
                         break;
                     case DOWN_ESBrowser:
@@ -442,7 +442,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                             CloudPath = "/KeyBoard/GameKeyBoard.apk";
                             LocalPath = PublicMethods.getSdcardPathWithMium() + "/Download/GameKeyBoard.apk";
                             break;
-                        case DOWN_RAUXNIN:
+                        case DOWN_RUANXIN:
                             CloudPath = "/ruanxin/ruanxin5.2.0.apk";
                             LocalPath = PublicMethods.getSdcardPathWithMium() + "/Download/ruanxin.apk";
                             break;
@@ -519,7 +519,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                 }
             });
             di_downloading.show();
-            di_zarchiver.cancel();
+            di_source.cancel();
             return;
         }
         Toast.makeText(requireContext(), "请登录晨星账号后重试", Toast.LENGTH_SHORT).show();
@@ -532,8 +532,8 @@ public class MainTool extends Fragment implements View.OnClickListener{
         builder.setMessage("请从以下几个源中选择一个开始下载\n注意：除晨星资源站以外的其他下载源不保证一定可用\n晨星资源站下载需要登录晨星账号");
         builder.setView(source);
         builder.setPositiveButton("关闭", null);
-        di_zarchiver = builder.create();
-        di_zarchiver.setOnShowListener(new DialogInterface.OnShowListener() {
+        di_source = builder.create();
+        di_source.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 source.findViewById(R.id.main_fragment_tool_source_baiduyun).setOnClickListener(MainTool.this);
@@ -541,7 +541,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                 source.findViewById(R.id.main_fragment_tool_source_mium).setOnClickListener(MainTool.this);
             }
         });
-        di_zarchiver.show();
+        di_source.show();
     }
     private void StartDownload(String URL){
         final View downloading_layout = LayoutInflater.from(requireContext()).inflate(R.layout.main_fragment_tool_downloading,null);
@@ -583,7 +583,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
                     case DOWN_KEYBOARD:
                         task.setFilePath(PublicMethods.getSdcardPathWithMium() + "/Download/GameKeyBoard.apk");
                         break;
-                    case DOWN_RAUXNIN:
+                    case DOWN_RUANXIN:
                         task.setFilePath(PublicMethods.getSdcardPathWithMium() + "/Download/ruanxin.apk");
                         break;
                     case DOWN_ESBrowser:
@@ -636,7 +636,7 @@ public class MainTool extends Fragment implements View.OnClickListener{
             }
         });
         di_downloading.show();
-        di_zarchiver.cancel();
+        di_source.cancel();
     }
 
     private void showESBrowserInstalled(){
@@ -768,8 +768,8 @@ public class MainTool extends Fragment implements View.OnClickListener{
 
     @Override
     public void onDestroy() {
-        if (di_zarchiver != null)
-            di_zarchiver.dismiss();
+        if (di_source != null)
+            di_source.dismiss();
         // The download dialog goes with this tab, and later download callbacks are not handled
         if (di_downloading != null)
             di_downloading.dismiss();

@@ -31,7 +31,7 @@ public class ExagearMethods {
     public static final String EXAGEAR_TABLE_CRV5_VERSION = "CRV5_version";
     public static final String EXAGEAR_TABLE_ED_VERSION = "ED_version";
     public static final String EXAGEAR_TABLE_ET_VERSION = "ET_version";
-    public static final String EXAGEAR_TABLE_EX_VETSION = "EX_version";
+    public static final String EXAGEAR_TABLE_EX_VERSION = "EX_version";
 
     /**
      * These are WHERE clauses passed straight to SQLupdateValues. Each id must match the row the
@@ -132,7 +132,7 @@ public class ExagearMethods {
             case EXAGEAR_TABLE_ET_VERSION:
                 result = PublicMethods.getSQLVariableString(mContext, "exagear_data", "_id", "7", "data_value");
                 break;
-            case EXAGEAR_TABLE_EX_VETSION:
+            case EXAGEAR_TABLE_EX_VERSION:
                 result = PublicMethods.getSQLVariableString(mContext, "exagear_data", "_id", "8", "data_value");
                 break;
         }

@@ -53,13 +53,13 @@ import studio.dorvibex.exagear.installer.SQLite.DBOpenHelper;
 public class PublicMethods {
     /**
      * Only the first row is read. An empty result makes moveToFirst false and getString then
-     * throws. The unfiltered query is used only when both filter arguments are null. thatColumn is
+     * throws. The unfiltered query is used only when both filter arguments are null. thatValue is
      * placed into the SQL verbatim, so a text value must carry its own quotes.
      */
-    public static String getSQLVariableString(Context context,String Table,String whichColumn,String thatColumn,String askedColumn) {
+    public static String getSQLVariableString(Context context,String Table,String whichColumn,String thatValue,String askedColumn) {
         DBOpenHelper dbOpenHelper=new DBOpenHelper(context);
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        if (whichColumn==null&&thatColumn==null){
+        if (whichColumn==null&&thatValue==null){
             Cursor cursor = db.rawQuery("select * from " + Table, null);
             cursor.moveToFirst();
             String ResultString=cursor.getString(cursor.getColumnIndex(askedColumn));
@@ -68,7 +68,7 @@ public class PublicMethods {
             cursor.close();
             return ResultString;
         }else {
-            Cursor cursor = db.rawQuery("select * from " + Table + " where "+whichColumn+"=" + thatColumn, null);
+            Cursor cursor = db.rawQuery("select * from " + Table + " where "+whichColumn+"=" + thatValue, null);
             cursor.moveToFirst();
             String ResultString=cursor.getString(cursor.getColumnIndex(askedColumn));
             dbOpenHelper.close();
@@ -80,10 +80,10 @@ public class PublicMethods {
     /**
      * Same rules as getSQLVariableString, reading the column as an int.
      */
-    public static int getSQLVariableInt(Context context,String Table,String whichColumn,String thatColumn,String askedColumn) {
+    public static int getSQLVariableInt(Context context,String Table,String whichColumn,String thatValue,String askedColumn) {
         DBOpenHelper dbOpenHelper=new DBOpenHelper(context);
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
-        if (whichColumn==null&&thatColumn==null){
+        if (whichColumn==null&&thatValue==null){
             Cursor cursor = db.rawQuery("select * from " + Table, null);
             cursor.moveToFirst();
             int ResultInt=cursor.getInt(cursor.getColumnIndex(askedColumn));
@@ -92,7 +92,7 @@ public class PublicMethods {
             cursor.close();
             return ResultInt;
         }else {
-            Cursor cursor = db.rawQuery("select * from " + Table + " where "+whichColumn+"=" + thatColumn, null);
+            Cursor cursor = db.rawQuery("select * from " + Table + " where "+whichColumn+"=" + thatValue, null);
             cursor.moveToFirst();
             int ResultInt=cursor.getInt(cursor.getColumnIndex(askedColumn));
             dbOpenHelper.close();

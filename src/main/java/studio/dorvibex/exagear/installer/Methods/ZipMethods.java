@@ -91,12 +91,12 @@ public class ZipMethods {
                             mListener.onSuccess();
                         }
                     });
-                } catch (Exception cwj) {
-                    cwj.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mListener.onFailure(cwj);
+                            mListener.onFailure(e);
                         }
                     });
                 }
